@@ -7,7 +7,7 @@ package cloud.zentalia.liveandaichat
 data class ChatSdkError(
     val code: String,
     val message: String,
-    val developerMessage: String? = null,
+    val rawError: String? = null,
     val cause: Throwable? = null,
 ) {
     /**

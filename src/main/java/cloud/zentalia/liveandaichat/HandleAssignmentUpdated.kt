@@ -10,5 +10,5 @@ internal suspend fun LiveAndAiChat.handleAssignmentUpdated(data: JsonObject) {
     // Malformed payloads are ignored, leaving the stored assignment and session id unchanged.
     val a = runCatching { json.decodeFromJsonElement<Assignment>(node) }.getOrNull() ?: return
     store.setAssignment(a)
-    sessionManager.setAssignmentId(a.id)
+    sessionManager.assignmentId = a.id
 }

@@ -27,8 +27,8 @@ internal suspend fun LiveAndAiChat.handleConversationUpdated(data: JsonObject) {
         // message begins a fresh session.
         Log.d("LiveAndAiChat",
             "conversation ${conv.id} ended (${conv.status}) · clearing session for next-message restart")
-        sessionManager.setConversationId(null)
-        sessionManager.setAssignmentId(null)
+        sessionManager.conversationId = null
+        sessionManager.assignmentId = null
         // Nothing below suspends, so the remaining resets still finish even if this handler runs
         // inside the cancelled job.
         subscriptionsJob?.cancel()

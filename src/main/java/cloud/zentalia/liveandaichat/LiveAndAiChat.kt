@@ -61,6 +61,7 @@ import okhttp3.OkHttpClient
 import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 /**
  * Main entry point to the LiveAndAiChat SDK.
@@ -123,12 +124,12 @@ class LiveAndAiChat private constructor(
      * or remove listeners without a ConcurrentModificationException, and other threads are not
      * blocked while callbacks run.
      */
-    private fun emitMessage(m: ChatMessage) = synchronized(listeners) { listeners.toList() }.forEach { it.onMessageReceived(m) }
-    private fun emitTyping(t: Boolean) = synchronized(listeners) { listeners.toList() }.forEach { it.onTyping(t) }
+    internal fun emitMessage(m: ChatMessage) = synchronized(listeners) { listeners.toList() }.forEach { it.onMessageReceived(m) }
+    internal fun emitTyping(t: Boolean) = synchronized(listeners) { listeners.toList() }.forEach { it.onTyping(t) }
     private fun emitConnection(s: ConnectionState) = synchronized(listeners) { listeners.toList() }.forEach { it.onConnectionChange(s) }
     private fun emitError(e: LiveAndAiChatError) = synchronized(listeners) { listeners.toList() }.forEach { it.onError(e) }
 
-    private val json: Json = Json {
+    internal val json: Json = Json {
         ignoreUnknownKeys = true
         isLenient = true
     }
@@ -144,8 +145,8 @@ class LiveAndAiChat private constructor(
         .build()
 
     private val gql = GqlClient(config.gqlEndpoint, config.effectiveApiKey, httpClient, json)
-    private val sessionManager = SessionManager(appContext)
-    private val store = ChatStore()
+    internal val sessionManager = SessionManager(appContext)
+    internal val store = ChatStore()
     private val attachmentQueue = AttachmentQueue()
     private val fileUploader = FileUploader(gql, httpClient)
 
@@ -159,7 +160,7 @@ class LiveAndAiChat private constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @Volatile private var subscriptionClient: SubscriptionClient? = null
-    @Volatile private var subscriptionsJob: Job? = null
+    @Volatile internal var subscriptionsJob: Job? = null
     /** Resolved user — set via `setUser` or passed to `Builder.user`. */
     @Volatile private var user: ChatUser? = initialUser
     @Volatile private var destroyed = false
@@ -169,9 +170,9 @@ class LiveAndAiChat private constructor(
     @Volatile private var lastConnectionState: ConnectionState = ConnectionState.IDLE
 
     /** In-flight init job. Dedupes concurrent openChat() / initialize() calls. */
-    @Volatile private var initJob: Deferred<InitOutcome>? = null
+    @Volatile internal var initJob: Deferred<InitOutcome>? = null
 
-    private sealed class InitOutcome {
+    internal sealed class InitOutcome {
         data class Ready(val conversationId: String) : InitOutcome()
         object Unavailable : InitOutcome()
         data class Failed(val error: ChatSdkError) : InitOutcome()
@@ -179,13 +180,13 @@ class LiveAndAiChat private constructor(
 
     // ─── Public observable state ──────────────────────────────────────
 
-    private val _orgConfig = MutableStateFlow<OrgChatConfig?>(null)
+    internal val _orgConfig = MutableStateFlow<OrgChatConfig?>(null)
     val orgConfig: StateFlow<OrgChatConfig?> = _orgConfig.asStateFlow()
 
     private val _connectionState = MutableStateFlow(ConnectionState.IDLE)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private val _lifecycle = MutableStateFlow(ChatSdkLifecycle.NOT_STARTED)
+    internal val _lifecycle = MutableStateFlow(ChatSdkLifecycle.NOT_STARTED)
     val lifecycle: StateFlow<ChatSdkLifecycle> = _lifecycle.asStateFlow()
 
     private val _state = MutableStateFlow(ChatSdkState.INITIAL)
@@ -335,7 +336,7 @@ class LiveAndAiChat private constructor(
      *   4. Subscribe all channels and watch for reconnects in the background.
      *   5. Flip `_lifecycle = READY`.
      */
-    private suspend fun runInit(): InitOutcome {
+    internal suspend fun runInit(): InitOutcome {
         val initStartedAt = System.currentTimeMillis()
         // Only the first 12 characters of the key are logged.
         Log.i(TAG, "init start · base=${config.baseUrl} keyId=${config.effectiveApiKey.take(12)}…")
@@ -676,9 +677,9 @@ class LiveAndAiChat private constructor(
             }
             try {
                 val data = gql.execute(Operations.SEND_MESSAGE, args) as JsonObject
-                // If the response has no sendCsMessage field, the optimistic message keeps its
-                // temp_ id and SENT status.
-                val msgEl = data["sendCsMessage"] ?: return@launch
+                // If the response has no sendCsCustomerMessage.customerMessage, the optimistic
+                // message keeps its temp_ id and SENT status.
+                val msgEl = (data["sendCsCustomerMessage"] as? JsonObject)?.get("customerMessage") ?: return@launch
                 val persisted = json.decodeFromJsonElement(ChatMessage.serializer(), msgEl)
                 // The optimistic entry uses a temp_ id and the persisted one uses the server id.
                 // Merging alone would leave both in the list, so the temp entry is removed first.
@@ -795,8 +796,8 @@ class LiveAndAiChat private constructor(
     ): String {
         check(!destroyed) { "SDK has been destroyed" }
         val item = QueuedAttachment(
-            fileName = name,
-            contentType = mimeType,
+            name = name,
+            mimeType = mimeType,
             size = bytes.size.toLong(),
             previewUri = previewUri,
         )
@@ -808,7 +809,7 @@ class LiveAndAiChat private constructor(
                     attachmentQueue.update(item.id) { it.copy(progress = p) }
                 }
                 attachmentQueue.update(item.id) {
-                    it.copy(status = AttachmentStatus.UPLOADED, progress = 1f, url = url)
+                    it.copy(status = AttachmentStatus.UPLOADED, progress = 1f, publicUrl = url)
                 }
             } catch (e: LiveAndAiChatError) {
                 attachmentQueue.update(item.id) {
@@ -885,7 +886,7 @@ class LiveAndAiChat private constructor(
      *    - On hydration failure (conversation purged server-side), clear session and continue.
      * 3. No persisted conversation → require `user`, call INIT_CHAT, validate, store, hydrate.
      */
-    private suspend fun ensureSession(): Pair<String, String?> {
+    internal suspend fun ensureSession(): Pair<String, String?> {
         val u = user
         // 1. Reconcile resolved user against persisted identity.
         u?.let { current ->
@@ -1014,7 +1015,7 @@ class LiveAndAiChat private constructor(
      * Connect the transport (WS or SSE). The mode comes from config, then bootstrap, and
      * defaults to SSE. Just starts the socket; it doesn't wait for it to open.
      */
-    private fun connectTransport() {
+    internal fun connectTransport() {
         // Only one transport ever exists per instance. A re-init after a closed conversation keeps
         // the existing stream, and subscribeAll re-points it at the new conversation id.
         if (subscriptionClient != null) return
@@ -1057,24 +1058,16 @@ class LiveAndAiChat private constructor(
      * Watches the connection state and replays missed events when the transport comes back
      * up after a drop. Never returns; runs until the scope is cancelled.
      */
-    private suspend fun observeReconnectsForGapFill(conversationId: String) {
+    internal suspend fun observeReconnectsForGapFill(conversationId: String) {
         // Starting at IDLE means the first CONNECTED after init never counts as a reconnect.
-        var prev = ConnectionState.IDLE
         // This collects the public connectionState, which the transport feeds and NetworkMonitor
-        // also writes OFFLINE into. Only a transition straight from DISCONNECTED or OFFLINE to
-        // CONNECTED or DEGRADED triggers a replay. Because prev is updated on every value, a
-        // CONNECTING in between resets it. StateFlow is conflated, so a collector can also miss
+        // also writes OFFLINE into. ReconnectCollector replays when CONNECTED follows any state
+        // other than IDLE or CONNECTED. StateFlow is conflated, so a collector can also miss
         // brief intermediate values.
-        connectionState.collect { state ->
-            val wasDown = prev == ConnectionState.DISCONNECTED || prev == ConnectionState.OFFLINE
-            prev = state
-            if (wasDown && (state == ConnectionState.CONNECTED || state == ConnectionState.DEGRADED)) {
-                replayMissedEvents(conversationId)
-            }
-        }
+        connectionState.collect(ReconnectCollector(Ref.ObjectRef<ConnectionState>().apply { element = ConnectionState.IDLE }, this, conversationId))
     }
 
-    private suspend fun replayMissedEvents(conversationId: String) {
+    internal suspend fun replayMissedEvents(conversationId: String) {
         // The replay starts from the highest seq the store has seen, so events at or below it are
         // not fetched again.
         val since = store.highestSeq.value.toLong()
@@ -1145,7 +1138,7 @@ class LiveAndAiChat private constructor(
      * Schedule a debounced gap-fill when the server reports more messages than the store
      * holds. A newer request for the same conversation replaces the pending one.
      */
-    private fun scheduleGapFillIfBehind(conversationId: String, remoteTotal: Int) {
+    internal fun scheduleGapFillIfBehind(conversationId: String, remoteTotal: Int) {
         // Only message counts are compared. For example, remoteTotal 12 with 10 local messages
         // schedules a fetch, and a new call within 250 ms cancels and replaces the pending one.
         val localCount = store.messages.value.size
@@ -1188,61 +1181,14 @@ class LiveAndAiChat private constructor(
         // not deliver events from both conversations.
         subscriptionsJob?.cancel()
         val c = subscriptionClient ?: return
-        subscriptionsJob = scope.launch {
-            launch {
-                c.subscribeCsConversationUpdated(conversationId).collectLatest { conv ->
-                    store.setConversation(conv, store.assignment.value)
-                }
-            }
-            launch {
-                c.subscribeCsMessagesShared(conversationId).collectLatest { msg ->
-                    // A message carrying a conversation snapshot also refreshes the conversation record.
-                    msg.conversation?.let { store.setConversation(it, store.assignment.value) }
-                    store.mergeMessage(msg)
-                    // Customer messages, including server echoes of our own sends, are merged
-                    // silently. Only AGENT and BOT messages reach onMessageReceived and raise the
-                    // unread count.
-                    if (msg.type == MessageType.AGENT || msg.type == MessageType.BOT) {
-                        emitMessage(msg)
-                        store.incrementUnread()
-                    }
-                }
-            }
-            launch {
-                c.subscribeCsTypingChanged(conversationId).collectLatest { ev ->
-                    store.setAgentTyping(ev.isTyping)
-                    emitTyping(ev.isTyping)
-                }
-            }
-            launch {
-                // An event with a null employeeId keeps the agent already stored. With no stored
-                // assignment, a new one is built from the event alone.
-                c.subscribeCsAssignmentChanged(conversationId).collectLatest { ev ->
-                    val merged = store.assignment.value?.copy(
-                        status = ev.status,
-                        employeeId = ev.employeeId ?: store.assignment.value?.employeeId,
-                    ) ?: Assignment(
-                        id = ev.assignmentId,
-                        conversationId = conversationId,
-                        employeeId = ev.employeeId,
-                        status = ev.status,
-                    )
-                    store.setAssignment(merged)
-                }
-            }
-            launch {
-                c.subscribeCsOrgAvailabilityChanged().collectLatest { ev ->
-                    applyOrgAvailability(conversationId, ev.anyOnline, ev.agentsOnline, ev.fromBootstrap)
-                }
-            }
-        }
+        subscriptionsJob = scope.launch { SubscribeAllBlock(c, conversationId, this@LiveAndAiChat)(this) }
     }
 
     /**
      * Apply a fresh org-availability signal. The store always records it; for live (non-bootstrap)
      * events in an eligible flow, a SYSTEM notice is appended once per change of `anyOnline`.
      */
-    private fun applyOrgAvailability(conversationId: String, anyOnline: Boolean, agentsOnline: Int, fromBootstrap: Boolean) {
+    internal fun applyOrgAvailability(conversationId: String, anyOnline: Boolean, agentsOnline: Int, fromBootstrap: Boolean) {
         store.setAgentsOnline(anyOnline, agentsOnline)
         // An availability state that already existed when we joined isn't announced.
         if (fromBootstrap) return
@@ -1271,7 +1217,7 @@ class LiveAndAiChat private constructor(
             content = dialogue,
             type = MessageType.SYSTEM,
             status = MessageStatus.SENT,
-            timestamp = now,
+            sentAt = now,
         )
         store.mergeMessage(sysMsg)
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 // [ensureSession] alone serves the ready signal.
-internal suspend fun LiveAndAiChat.runSessionInit(): Pair<String, String> = coroutineScope {
+internal suspend fun LiveAndAiChat.runSessionInit(): Pair<String, String?> = coroutineScope {
     val sessionJob =
         async {
             ensureSession()

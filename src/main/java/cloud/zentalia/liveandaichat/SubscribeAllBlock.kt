@@ -4,6 +4,7 @@ import cloud.zentalia.liveandaichat.operations.Operations
 import cloud.zentalia.liveandaichat.transport.SubscriptionClient
 import cloud.zentalia.liveandaichat.transport.SubscriptionRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -56,3 +57,16 @@ internal class SubscribeAllBlock(
     }
 
 }
+
+/** The four conversation streams, one per coroutine. Each returns when its stream ends. */
+private suspend fun subscribeOne(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
+    coroutineScope { receiver.subscribeMessages(this, client, conversationId) }
+
+private suspend fun subscribeTwo(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
+    receiver.subscribeConversationUpdated(client, conversationId)
+
+private suspend fun subscribeThree(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
+    receiver.subscribeTypingIndicator(client, conversationId)
+
+private suspend fun subscribeFour(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
+    receiver.subscribeAssignmentUpdated(client, conversationId)

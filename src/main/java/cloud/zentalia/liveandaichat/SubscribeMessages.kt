@@ -42,6 +42,8 @@ internal suspend fun LiveAndAiChat.subscribeMessages(
         // the visitor's own outbound. Skip if already present in
         // store (avoids double-bell on the optimistic→server merge).
         val fromOthers = msg.type == MessageType.AGENT || msg.type == MessageType.AI
+        // New AGENT and AI messages raise the unread count.
+        if (!isAlreadyPresent && fromOthers) store.incrementUnread()
         // A missing config or widget counts as enabled. Only an explicit false mutes.
         val soundsOn = _orgConfig.value?.widget?.enableSounds != false
         // NotificationTone is a process singleton, so the last assignment

@@ -80,7 +80,7 @@ internal class GqlClient(
                     throw LiveAndAiChatError(
                         type = if (resp.code in 500..599) ErrorType.SYSTEM else ErrorType.NETWORK,
                         message = "Empty response (HTTP ${resp.code})",
-                        retryable = resp.code != 401 && resp.code != 403
+                        recoverable = resp.code != 401 && resp.code != 403
                     )
                 }
                 val element =
@@ -91,14 +91,14 @@ internal class GqlClient(
                         throw LiveAndAiChatError(
                             type = ErrorType.SYSTEM,
                             message = "Malformed JSON from server",
-                            retryable = true,
+                            recoverable = true,
                             cause = e
                         )
                     }
                 val obj = element as? JsonObject
                     ?: run {
                         Log.e(TAG, "✗ $opLabel · unexpected shape: ${truncate(text)}")
-                        throw LiveAndAiChatError(ErrorType.SYSTEM, "Unexpected response shape", retryable = true)
+                        throw LiveAndAiChatError(ErrorType.SYSTEM, "Unexpected response shape", recoverable = true)
                     }
                 // GraphQL errors are checked before the HTTP status, so an error array decides the
                 // type even on a non-2xx response. An empty array counts as no errors, and only
@@ -126,7 +126,7 @@ internal class GqlClient(
                     throw LiveAndAiChatError(
                         type = type,
                         message = msg,
-                        retryable = type != ErrorType.AUTH,
+                        recoverable = type != ErrorType.AUTH,
                         code = code,
                         conversationClosed = conversationClosed
                     )
@@ -139,13 +139,13 @@ internal class GqlClient(
                         resp.code in 500..599 -> ErrorType.SYSTEM
                         else -> ErrorType.NETWORK
                     }
-                    throw LiveAndAiChatError(type, "HTTP ${resp.code}", retryable = resp.code != 401 && resp.code != 403)
+                    throw LiveAndAiChatError(type, "HTTP ${resp.code}", recoverable = resp.code != 401 && resp.code != 403)
                 }
                 // Only a missing "data" key fails; an explicit JSON null is returned as is.
                 val data = obj["data"]
                     ?: run {
                         Log.e(TAG, "✗ $opLabel · missing data field body=${truncate(text)}")
-                        throw LiveAndAiChatError(ErrorType.SYSTEM, "Response missing data field", retryable = true)
+                        throw LiveAndAiChatError(ErrorType.SYSTEM, "Response missing data field", recoverable = true)
                     }
                 data
             }
@@ -176,7 +176,7 @@ internal class GqlClient(
                         LiveAndAiChatError(
                             type = ErrorType.NETWORK,
                             message = e.message ?: "Network error",
-                            retryable = true,
+                            recoverable = true,
                             cause = e
                         )
                     )

@@ -280,7 +280,7 @@ public fun ChatScreen(
             // whole chat surface; clearing viewerImageUri removes it.
             viewerImageUri?.let { att ->
                 val clearViewer = remember { { viewerImageUri = null } }
-                ImageViewer(attachment = att, onDismiss = clearViewer)
+                ImageViewer(attachment = att, onClose = clearViewer)
             }
         }
     }
@@ -443,7 +443,7 @@ private fun String.titleCase(): String {
             // Words of four chars or fewer with no lowercase letters are kept, so "AI" stays and
             // "42" is untouched, but "WORLD" (five chars) becomes "World".
             word == word.uppercase() && word.length <= 4 -> word
-            else -> word.replaceFirstChar { it.uppercaseChar() } +
+            else -> word.take(1).uppercase() +
                 word.drop(1).lowercase()
         }
         sb.append(formatted)

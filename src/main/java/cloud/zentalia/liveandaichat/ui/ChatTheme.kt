@@ -20,7 +20,7 @@ import cloud.zentalia.liveandaichat.model.OrgChatConfig
 /** Default light colors */
 val LightChatColors = ChatColors(
     primary = Color(0xFF7C3AED),
-    primaryDark = Color(0xFF6D28D9),
+    primaryHover = Color(0xFF6D28D9),
     background = Color(0xFFFFFFFF),
     text = Color(0xFF111827),
     textSecondary = Color(0xFF6B7280),
@@ -39,7 +39,7 @@ val LightChatColors = ChatColors(
 /** Default dark colors */
 val DarkChatColors = ChatColors(
     primary = Color(0xFF8B5CF6),
-    primaryDark = Color(0xFF7C3AED),
+    primaryHover = Color(0xFF7C3AED),
     background = Color(0xFF111827),
     text = Color(0xFFF9FAFB),
     textSecondary = Color(0xFF9CA3AF),
@@ -71,9 +71,9 @@ fun ChatColors.applyAppearance(appearance: OrgAppearance): ChatColors {
     // receiver's base values, not the overrides set in the same call. So systemMessageText falls
     // back to the default secondary colour, not receivedTimestamp.
     return copy(
-        headerBg = parsedHeaderBg,
+        headerBackground = parsedHeaderBg,
         primary = parsedHeaderBg,
-        primaryDark = parsedHeaderBg,
+        primaryHover = parsedHeaderBg,
         background = parseHex(c.chatBackground, background),
         text = parseHex(c.receivedText, text),
         textSecondary = parseHex(c.receivedTimestamp, textSecondary),
@@ -93,23 +93,23 @@ fun ChatColors.applyAppearance(appearance: OrgAppearance): ChatColors {
         headerPrimaryText = parseHex(c.headerPrimaryText, parsedUserBubbleText),
         headerSecondaryText = parseHex(c.headerSecondaryText, parsedUserBubbleText),
         headerIcon = parseHex(c.headerIcon, parsedUserBubbleText),
-        closeButtonColor = parseHex(c.closeButton, parsedUserBubbleText),
+        closeButton = parseHex(c.closeButton, parsedUserBubbleText),
         // System & day separators
         systemMessageText = parseHex(c.systemMessageText, textSecondary),
-        daySeparatorBg = parseHex(c.daySeparatorBackground, border),
+        daySeparatorBackground = parseHex(c.daySeparatorBackground, border),
         daySeparatorText = parseHex(c.daySeparatorText, textSecondary),
         // Footer
-        footerBg = parseHex(c.footerContainer, background),
-        sendButtonBg = parseHex(c.sendButtonBackground, parsedHeaderBg),
+        footerContainer = parseHex(c.footerContainer, background),
+        sendButtonBackground = parseHex(c.sendButtonBackground, parsedHeaderBg),
         sendButtonIcon = parseHex(c.sendButtonIcon, parsedUserBubbleText),
-        attachmentButtonIcon = parseHex(c.attachmentButton, textSecondary),
-        emojiButtonIcon = parseHex(c.emojiButton, textSecondary),
+        attachmentButton = parseHex(c.attachmentButton, textSecondary),
+        emojiButton = parseHex(c.emojiButton, textSecondary),
         // Unread badge
-        unreadBadgeBg = parseHex(c.unreadBadgeBackground, parsedHeaderBg),
+        unreadBadgeBackground = parseHex(c.unreadBadgeBackground, parsedHeaderBg),
         unreadBadgeText = parseHex(c.unreadBadgeText, parsedUserBubbleText),
         // Input text
-        inputText = parseHex(c.chatInputText, text),
-        inputPlaceholder = parseHex(c.chatInputPlaceholder, textSecondary)
+        chatInputText = parseHex(c.chatInputText, text),
+        chatInputPlaceholder = parseHex(c.chatInputPlaceholder, textSecondary)
     )
 }
 
@@ -123,7 +123,7 @@ fun ChatColors.applyBranding(branding: OrgBranding?): ChatColors {
     // Agent bubbles are picked to contrast with the new background: a light background (luminance
     // above 0.5) gets light grey, a dark one gets dark grey.
     return copy(
-        primary = primary, primaryDark = primary, background = bg, text = txt,
+        primary = primary, primaryHover = primary, background = bg, text = txt,
         userBubbleBg = primary, agentBubbleBg = if (luminance(bg) > 0.5f) Color(0xFFF3F4F6) else Color(0xFF1F2937)
     )
 }

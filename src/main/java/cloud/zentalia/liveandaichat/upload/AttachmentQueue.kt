@@ -36,7 +36,7 @@ class AttachmentQueue {
         _items.value = remaining
         return uploaded.map {
             // publicUrl cannot be null here because the partition kept only entries that have one.
-            MessageAttachment(url = it.publicUrl!!, name = it.name, mimeType = it.mimeType, size = it.size)
+            MessageAttachment(url = it.publicUrl!!, name = it.name, type = it.mimeType, size = it.size)
         }
     }
 }
