@@ -38,7 +38,7 @@ class HostAppExample {
         chat.openChat()
 
         // ── Robolectric plays the device: it starts the Activity that openChat() asked for ──
-        Robolectric.buildActivity(ChatActivity::class.java, shadowOf(context).nextStartedActivity).setup()
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(context).nextStartedActivity).setup()
         screen.waitUntil(30_000) { chat.lifecycle.value == ChatSdkLifecycle.READY }
         screen.onNode(hasSetTextAction()).performTextInput("Where is my order?")
         screen.onNodeWithContentDescription("Send").performClick()
@@ -51,6 +51,8 @@ class HostAppExample {
             node.children.forEach(::show)
         }
         show(screen.onRoot().fetchSemanticsNode())
+        activity.close()
         chat.destroy()
+        screen.waitForIdle()
     }
 }

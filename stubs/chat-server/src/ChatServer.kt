@@ -71,8 +71,8 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
     private val ids = AtomicLong()
     private val heartbeatSeq = AtomicLong()
 
-    /** Until this time (epoch ms) new streams are refused, so that a drop stays down a while. */
-    @Volatile var streamsRefusedUntil = 0L
+    /** Until this time (epoch ms) the server is down for the SDK: every call and stream gets a 503. */
+    @Volatile var downUntil = 0L
 
     fun org(apiKey: String?): Org =
         orgs[apiKey] ?: throw GqlError("UNAUTHENTICATED", "Unknown API key")
@@ -345,14 +345,14 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
     @Synchronized
     fun setAgentsOnline(apiKey: String, count: Int) {
         val org = org(apiKey)
-        val was = org.agentsOnline > 0
+        if (org.agentsOnline == count) return
         org.agentsOnline = count
-        if (was != count > 0) publish(apiKey, "csOrgAvailability", null, availability(org))
+        publish(apiKey, "csOrgAvailability", null, availability(org))
     }
 
-    /** Closes every open stream and refuses new ones for `pauseMs`. */
-    fun dropStreams(pauseMs: Long) {
-        streamsRefusedUntil = System.currentTimeMillis() + pauseMs
+    /** An outage: closes every open stream and answers 503 to the SDK for `ms`. */
+    fun outage(ms: Long) {
+        downUntil = System.currentTimeMillis() + ms
         streams.forEach { it.close() }
         streams.clear()
     }

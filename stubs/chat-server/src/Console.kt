@@ -8,7 +8,7 @@
 //   POST /console/conversations/{id}/typing       {"isTyping"}
 //   POST /console/conversations/{id}/end          {"status": "CLOSED" | "RESOLVED"}
 //   POST /console/orgs/{apiKey}/agents            {"online": n}  agents online for that org
-//   POST /console/streams/drop                    {"pauseMs": n} close every stream, refuse new ones for n ms
+//   POST /console/outage                          {"ms": n}      close every open stream, answer the SDK 503 for n ms
 package chatserver
 
 import io.ktor.http.ContentType
@@ -39,7 +39,7 @@ fun Route.console(server: ChatServer) = route("/console") {
     post("/conversations/{id}/typing") { call.act { server.agentTyping(call.id(), it.getValue("isTyping").jsonPrimitive.boolean) } }
     post("/conversations/{id}/end") { call.act { server.endConversation(call.id(), it.getValue("status").jsonPrimitive.content) } }
     post("/orgs/{apiKey}/agents") { call.act { server.setAgentsOnline(call.parameters["apiKey"]!!, it.getValue("online").jsonPrimitive.int) } }
-    post("/streams/drop") { call.act { server.dropStreams(it["pauseMs"]?.jsonPrimitive?.long ?: 0L) } }
+    post("/outage") { call.act { server.outage(it["ms"]?.jsonPrimitive?.long ?: 0L) } }
 }
 
 private fun RoutingCall.id(): String = parameters["id"]!!

@@ -89,6 +89,7 @@ fun Application.chatServer(server: ChatServer) {
 
     routing {
         post("/service") {
+            if (server.down()) return@post call.respondText(errors("Service unavailable", "SERVICE_UNAVAILABLE", false).toString(), ContentType.Application.Json, HttpStatusCode.ServiceUnavailable)
             val (status, body) = graphql {
                 val req = Json.parseToJsonElement(call.receiveText()).jsonObject
                 val query = req["query"]?.jsonPrimitive?.contentOrNull ?: throw GqlError("BAD_USER_INPUT", "query is required")
@@ -102,7 +103,7 @@ fun Application.chatServer(server: ChatServer) {
             val key = call.apiKey()
             when {
                 key !in server.orgs -> call.respondText("Unknown API key", status = HttpStatusCode.Unauthorized)
-                server.refusing() -> call.respondText("Streams are paused", status = HttpStatusCode.ServiceUnavailable)
+                server.down() -> call.respondText("Service unavailable", status = HttpStatusCode.ServiceUnavailable)
                 else -> {
                     val token = UUID.randomUUID().toString()
                     val stream = SseStream(key)
@@ -150,7 +151,7 @@ fun Application.chatServer(server: ChatServer) {
 
         // ── graphql-transport-ws ──
         webSocket("/graphql/ws", protocol = "graphql-transport-ws") {
-            if (server.refusing()) return@webSocket close(CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, "Streams are paused"))
+            if (server.down()) return@webSocket close(CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, "Service unavailable"))
             var stream: WsStream? = null
             try {
                 for (frame in incoming) {
@@ -208,7 +209,7 @@ fun Application.chatServer(server: ChatServer) {
 
 private fun ApplicationCall.apiKey(): String = request.headers["x-api-key"].orEmpty()
 
-private fun ChatServer.refusing() = System.currentTimeMillis() < streamsRefusedUntil
+private fun ChatServer.down() = System.currentTimeMillis() < downUntil
 
 /** Runs a GraphQL step; a GqlError becomes an `errors` body, UNAUTHENTICATED with HTTP 401. */
 suspend fun graphql(block: suspend () -> JsonObject): Pair<HttpStatusCode, JsonObject> = try {

@@ -33,6 +33,7 @@ import coil.request.ImageRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -284,9 +285,10 @@ class LiveAndAiChat private constructor(
      * Internal idempotent init trigger. Dedupes concurrent callers onto a single in-flight
      * coroutine. Called by `initialize()`, `openChat()` and the closed-conversation recovery.
      *
-     * If init has already failed, callers observe the same completed Failed outcome rather
-     * than retrying.
+     * A failed init releases its slot, so the next call (the retry button, say) starts a new
+     * one.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun ensureInit(): Deferred<InitOutcome> {
         // The unlocked read is the fast path once a job exists. The second read inside
         // synchronized stops two racing callers from each starting a runInit.
@@ -317,12 +319,13 @@ class LiveAndAiChat private constructor(
             initJob = job
             // t is non-null only when the deferred itself completes exceptionally, for example
             // when it is cancelled. runInit catches every Throwable and returns Failed or
-            // Unavailable normally, so those outcomes keep the slot. Later ensureInit() calls then
-            // get the same finished result. The identity check stops an older job from clearing a
+            // Unavailable normally. Failed releases the slot too, so a retry starts over;
+            // Unavailable keeps it, and later ensureInit() calls then get the same finished
+            // result. The identity check stops an older job from clearing a
             // newer one installed after recoverFromClosedAndResend reset initJob.
             job.invokeOnCompletion { t ->
                 // Release the slot on failure so user can retry. Keep it alive on success.
-                if (t != null && initJob === job) initJob = null
+                if ((t != null || job.getCompleted() is InitOutcome.Failed) && initJob === job) initJob = null
             }
             job
         }

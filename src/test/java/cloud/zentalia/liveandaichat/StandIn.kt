@@ -28,17 +28,19 @@ object Agent {
         error("the stand-in chat server is not up")
     }
 
-    fun conversation(apiKey: String, id: String): JsonObject {
+    fun conversations(apiKey: String): List<JsonObject> {
         val body = http.newCall(Request.Builder().url("$BASE/conversations?apiKey=$apiKey").build()).execute().use { it.body!!.string() }
-        return Json.parseToJsonElement(body).jsonArray.map { it.jsonObject }.single { it["id"]!!.jsonPrimitive.content == id }
+        return Json.parseToJsonElement(body).jsonArray.map { it.jsonObject }
     }
+
+    fun conversation(apiKey: String, id: String): JsonObject = conversations(apiKey).single { it["id"]!!.jsonPrimitive.content == id }
 
     fun accept(id: String, agentName: String = "Grace") = post("/conversations/$id/accept", """{"agentName":"$agentName"}""")
     fun say(id: String, content: String) = post("/conversations/$id/messages", """{"content":"$content"}""")
     fun typing(id: String, isTyping: Boolean) = post("/conversations/$id/typing", """{"isTyping":$isTyping}""")
     fun end(id: String, status: String = "CLOSED") = post("/conversations/$id/end", """{"status":"$status"}""")
     fun agentsOnline(apiKey: String, online: Int) = post("/orgs/$apiKey/agents", """{"online":$online}""")
-    fun dropStreams(pauseMs: Long) = post("/streams/drop", """{"pauseMs":$pauseMs}""")
+    fun outage(ms: Long) = post("/outage", """{"ms":$ms}""")
 
     private fun post(path: String, body: String) {
         val req = Request.Builder().url(BASE + path).post(body.toRequestBody("application/json".toMediaType())).build()

@@ -47,11 +47,18 @@ class ChatStore {
     /** The anyOnline value of the last availability notice shown, or null before the first. */
     @Volatile private var availabilityNoticeFor: Boolean? = null
 
-    /** Replaces the message with the same id in place, or appends a new one. */
+    /**
+     * Replaces the message with the same id in place. A new one goes before the first message with
+     * a higher seq, so late (replayed or gap-filled) messages keep their order; without a seq it
+     * is appended.
+     */
     fun mergeMessage(message: ChatMessage) {
         _messages.update { list ->
             val i = list.indexOfFirst { it.id == message.id }
-            if (i < 0) list + message else list.toMutableList().also { it[i] = message }
+            if (i >= 0) return@update list.toMutableList().also { it[i] = message }
+            val seq = message.seq ?: return@update list + message
+            val at = list.indexOfFirst { (it.seq ?: -1) > seq }
+            if (at < 0) list + message else list.toMutableList().also { it.add(at, message) }
         }
         message.seq?.let { seq -> _highestSeq.update { maxOf(it, seq) } }
     }
