@@ -25,6 +25,9 @@ class InitTest {
         lifecycle.value != ChatSdkLifecycle.INITIALIZING && lifecycle.value != ChatSdkLifecycle.NOT_STARTED
     }
 
+    private fun started(email: String) =
+        newChat(user = ChatUser(customerName = "Ada", customerEmail = email)).apply { initialize(); awaitSettled() }
+
     @Test fun configAndUserRules() {
         assertThrows(IllegalArgumentException::class.java) { LiveAndAiChatConfig(apiKey = " ") }
         assertThrows(IllegalArgumentException::class.java) { LiveAndAiChatConfig(apiKey = "sk_live_demo", baseUrl = "https://service.chatvendor.example/") }
@@ -119,16 +122,12 @@ class InitTest {
 
     @Test fun savedSessionResumesUntilTheIdentityChanges() {
         val email = "ada.${UUID.randomUUID()}@example.com"
-        val first = newChat(user = ChatUser(customerName = "Ada", customerEmail = email))
-        first.initialize()
-        first.awaitSettled()
+        val first = started(email)
         val id = first.conversationId()
         Agent.say(id, "We shipped it")
         first.destroy()
 
-        val again = newChat(user = ChatUser(customerName = "Ada", customerEmail = email))
-        again.initialize()
-        again.awaitSettled()
+        val again = started(email)
         assertEquals(id, again.conversationId())
         assertEquals("We shipped it", again.messages.value.single { it.type == MessageType.AGENT }.content)
         again.setUser(ChatUser(customerName = "Ada L", customerId = "42", customerEmail = "ada.l@example.com"))
@@ -136,25 +135,19 @@ class InitTest {
         assertEquals(listOf("Ada L", "ada.l@example.com", "42"), listOf(saved.customerName, saved.customerEmail, saved.customerId))
         again.destroy()
 
-        val other = newChat(user = ChatUser(customerName = "Ada", customerEmail = "someone.else@example.com"))
-        other.initialize()
-        other.awaitSettled()
+        val other = started("someone.else@example.com")
         assertNotEquals(id, other.conversationId())
         other.destroy()
     }
 
     @Test fun sendToAClosedConversationReinitsAndResendsOnce() {
         val email = "closed.${UUID.randomUUID()}@example.com"
-        val first = newChat(user = ChatUser(customerName = "Ada", customerEmail = email))
-        first.initialize()
-        first.awaitSettled()
+        val first = started(email)
         val closedId = first.conversationId()
         first.destroy()
         Agent.end(closedId)
 
-        val sdk = newChat(user = ChatUser(customerName = "Ada", customerEmail = email))
-        sdk.initialize()
-        sdk.awaitSettled()
+        val sdk = started(email)
         assertEquals(closedId, sdk.conversationId())
         sdk.sendMessage("Still there?")
         waitFor("the fresh conversation") { sdk.conversation.value?.id != closedId && sdk.messages.value.any { it.content == "Still there?" && it.seq != null } }
