@@ -97,11 +97,12 @@ class ChatActivityTest {
 
     @Test fun failedInitOffersARetry() {
         Agent.awaitServer()
-        Agent.outage(1_500)
+        val back = System.currentTimeMillis() + 3_000
+        Agent.outage(3_000)
         val sdk = newChat()
         open(sdk)
         waitForText("We could not start chat at the moment")
-        Thread.sleep(1_600)
+        Thread.sleep(back - System.currentTimeMillis() + 100)
         compose.onNodeWithText("Try again").performClick()
         compose.waitUntil(20_000) { sdk.lifecycle.value == ChatSdkLifecycle.READY }
         waitForText("Hi! Ask us anything.")

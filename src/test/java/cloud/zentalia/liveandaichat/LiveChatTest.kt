@@ -47,10 +47,7 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         waitFor("READY and connected") {
             sdk.lifecycle.value == ChatSdkLifecycle.READY && sdk.connectionState.value == ConnectionState.CONNECTED
         }
-        // READY comes as the subscriptions are sent; one agent typing round trip shows they are live.
-        waitFor("the subscriptions") { Agent.typing(sdk.conversationId(), true); Thread.sleep(100); sdk.agentTyping.value }
-        Agent.typing(sdk.conversationId(), false)
-        waitFor("the typing stop") { !sdk.agentTyping.value }
+        sdk.awaitLiveSubscriptions()
         typing.clear()
     }
 
@@ -150,7 +147,7 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
 
     @Test fun aGapTooBigToReplayReloadsTheLatestPage() {
         val id = sdk.conversationId()
-        Agent.outage(3_000)
+        Agent.outage(8_000)
         waitFor("the drop") { sdk.connectionState.value != ConnectionState.CONNECTED }
         repeat(205) { Agent.say(id, "update $it") }
         waitFor("the reload", 30_000) { messages(MessageType.AGENT).any { it.content == "update 204" } }

@@ -73,3 +73,10 @@ fun newChat(
 }
 
 fun LiveAndAiChat.conversationId(): String = conversation.value!!.id
+
+/** READY comes as the subscriptions are sent; one agent typing round trip shows they are live. */
+fun LiveAndAiChat.awaitLiveSubscriptions() {
+    waitFor("the subscriptions") { Agent.typing(conversationId(), true); Thread.sleep(100); agentTyping.value }
+    Agent.typing(conversationId(), false)
+    waitFor("the typing stop") { !agentTyping.value }
+}

@@ -40,11 +40,10 @@ class TeardownTest {
         sdk.initialize()
         waitFor("READY") { sdk.lifecycle.value == ChatSdkLifecycle.READY }
         val id = sdk.conversationId()
-        // The first round trip shows the subscriptions are live.
-        waitFor("the first message") { Agent.say(id, "one"); Thread.sleep(200); sdk.unreadCount.value > 0 }
-        val before = sdk.unreadCount.value
+        sdk.awaitLiveSubscriptions()
+        Agent.say(id, "one")
         Agent.say(id, "two")
-        waitFor("a second unread") { sdk.unreadCount.value == before + 1 }
+        waitFor("two unread") { sdk.unreadCount.value == 2 }
         assertFalse(sdk.widgetOpen.value)
 
         sdk.openChat()
