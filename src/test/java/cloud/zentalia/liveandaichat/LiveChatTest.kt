@@ -145,6 +145,14 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         assertTrue(connection.contains(ConnectionState.DISCONNECTED))
     }
 
+    @Test fun heartbeatsKeepAnIdleConnectionPastTheWatchdog() {
+        // The watchdog checks every 15 s and cuts a stream silent for 30 s; heartbeats come every 10 s.
+        connection.clear()
+        Thread.sleep(50_000)
+        assertEquals(ConnectionState.CONNECTED, sdk.connectionState.value)
+        assertTrue(connection.toString(), connection.isEmpty())
+    }
+
     @Test fun aGapTooBigToReplayReloadsTheLatestPage() {
         val id = sdk.conversationId()
         Agent.outage(8_000)
