@@ -2,6 +2,7 @@ package cloud.zentalia.liveandaichat
 
 import android.app.Activity
 import android.app.Application
+import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -102,6 +103,7 @@ class ChatActivityTest {
         val sdk = newChat()
         open(sdk)
         waitForText("We could not start chat at the moment")
+        assertEquals(ChatSdkError.CHAT_INITIALIZATION_FAILED, sdk.state.value.error!!.code)
         Thread.sleep(back - System.currentTimeMillis() + 100)
         compose.onNodeWithText("Try again").performClick()
         compose.waitUntil(20_000) { sdk.lifecycle.value == ChatSdkLifecycle.READY }
@@ -135,8 +137,8 @@ class ChatActivityTest {
         compose.onNodeWithContentDescription("Talk to a human agent").performClick()
         compose.waitUntil(10_000) { sdk.assignment.value?.status == AssignmentStatus.PENDING }
         waitForText("Waiting For An Agent")
-        Agent.accept(sdk.conversationId(), "Grace Hopper")
-        waitForText("Grace Hopper")
+        Agent.accept(sdk.conversationId(), "grace  HOPPER of IBM")
+        waitForText("Grace  Hopper Of IBM")
         waitForText("Live Agent")
     }
 
@@ -149,7 +151,7 @@ class ChatActivityTest {
 
     @Test fun pickedImageIsUploadedSentAndOpensInTheViewer() {
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked.files")
-        val picked = Uri.parse("content://picked.files/photo.png")
+        val picked = Uri.parse("content://picked.files/.%20shot%3A%201%2F2.png")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
         val (sdk, activity) = openReady()
@@ -158,15 +160,17 @@ class ChatActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         compose.waitUntil(20_000) { sdk.attachments.value.singleOrNull()?.status == AttachmentStatus.UPLOADED }
-        waitForText("photo.png")
+        waitForText(". shot: 1/2.png")
 
         compose.onNodeWithContentDescription("Send").performClick()
         compose.waitUntil(20_000) { sdk.messages.value.any { it.type == MessageType.CUSTOMER && it.seq != null && it.attachments.isNotEmpty() } }
         assertTrue(sdk.attachments.value.isEmpty())
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("photo.png").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("photo.png").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(". shot: 1/2.png").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(". shot: 1/2.png").performClick()
         compose.onNodeWithContentDescription("Download").performClick()
         assertEquals("Download started", ShadowToast.getTextOfLatestToast())
+        val download = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+        assertEquals("shot_ 1_2.png", download.destination.lastPathSegment)
 
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Download").fetchSemanticsNodes().isEmpty() }

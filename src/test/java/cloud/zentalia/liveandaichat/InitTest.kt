@@ -140,6 +140,23 @@ class InitTest {
         other.destroy()
     }
 
+    @Test fun aNameOnlyUserResumesAndAnUnknownSavedConversationStartsFresh() {
+        val first = started("ada.${UUID.randomUUID()}@example.com")
+        val id = first.conversationId()
+        first.destroy()
+        val nameOnly = newChat(user = ChatUser(customerName = "Ada")).apply { initialize(); awaitSettled() }
+        assertEquals(id, nameOnly.conversationId())
+        nameOnly.destroy()
+
+        val saved = SessionManager(ApplicationProvider.getApplicationContext<Application>())
+        saved.conversationId = "purged"
+        val fresh = newChat(user = ChatUser(customerName = "Ada")).apply { initialize(); awaitSettled() }
+        assertEquals(ChatSdkLifecycle.READY, fresh.lifecycle.value)
+        assertNotEquals("purged", fresh.conversationId())
+        assertEquals(fresh.conversationId(), saved.conversationId)
+        fresh.destroy()
+    }
+
     @Test fun sendToAClosedConversationReinitsAndResendsOnce() {
         val email = "closed.${UUID.randomUUID()}@example.com"
         val first = started(email)
