@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import cloud.zentalia.liveandaichat.model.AssignmentStatus
 import cloud.zentalia.liveandaichat.model.MessageType
+import cloud.zentalia.liveandaichat.session.SessionManager
 import cloud.zentalia.liveandaichat.ui.ChatActivity
 import cloud.zentalia.liveandaichat.upload.AttachmentStatus
 import java.io.ByteArrayInputStream
@@ -136,6 +137,7 @@ class ChatActivityTest {
         val (sdk, _) = openReady()
         compose.onNodeWithContentDescription("Talk to a human agent").performClick()
         compose.waitUntil(10_000) { sdk.assignment.value?.status == AssignmentStatus.PENDING }
+        assertEquals(sdk.assignment.value!!.id, SessionManager(app).assignmentId)
         waitForText("Waiting For An Agent")
         Agent.accept(sdk.conversationId(), "grace  HOPPER of IBM")
         waitForText("Grace  Hopper Of IBM")

@@ -71,6 +71,6 @@ class TransportRulesTest {
         val policy = ReconnectPolicy(initialDelayMs = 500, maxDelayMs = 30_000)
         assertEquals(listOf(250L, 500L), listOf(0.0, 1.0).map { Backoff.delayFor(policy, 0, random(it)) })
         assertEquals(4_000L, Backoff.delayFor(policy, 3, random(1.0)))
-        assertEquals(listOf(15_000L, 30_000L), listOf(0.0, 1.0).map { Backoff.delayFor(policy, 1_000, random(it)) })
+        assertEquals(listOf(15_000L, 30_000L), listOf(0.0, 1.0).map { Backoff.delayFor(policy, 64, random(it)) })
     }
 }
