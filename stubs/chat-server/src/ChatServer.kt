@@ -95,16 +95,16 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
             "initCsAiChat" -> initChat(apiKey, args["input"] as? JsonObject ?: throw GqlError("BAD_USER_INPUT", "input is required"))
             "getCsConversationState" -> conversations[required("conversationId")]?.takeIf { it.apiKey == apiKey }
                 ?.let { c -> buildJsonObject { put("conversation", c.json()); put("assignment", c.assignment ?: JsonNull) } } ?: JsonNull
-            "getCsMessages" -> conversation(apiKey, required("conversationId")).messages
+            "getCsMessages" -> conversation(required("conversationId"), apiKey).messages
                 .takeLast((args["limit"] as? JsonPrimitive)?.int ?: 50).let(::JsonArray)
             "sendCsCustomerMessage" -> sendCustomerMessage(apiKey, required("conversationId"), str("content").orEmpty(), str("clientId"), args["attachments"] as? JsonArray ?: JsonArray(emptyList()))
-            "requestCsHandoff" -> requestHandoff(conversation(apiKey, required("conversationId")), str("reason"))
-            "sendCsTypingStart", "sendCsTypingStop" -> conversation(apiKey, required("conversationId")).let { c ->
+            "requestCsHandoff" -> requestHandoff(conversation(required("conversationId"), apiKey), str("reason"))
+            "sendCsTypingStart", "sendCsTypingStop" -> conversation(required("conversationId"), apiKey).let { c ->
                 c.customerTyping = op.root.name == "sendCsTypingStart"
                 publish(c.apiKey, "csTypingIndicator", c.id, typing(c, c.customerTyping, str("userName") ?: c.customerName, "customer"))
                 JsonPrimitive(true)
             }
-            "getCsEventsSince" -> eventsSince(conversation(apiKey, required("conversationId")), (args["sinceSeq"] as? JsonPrimitive)?.longOrNull ?: 0L, (args["limit"] as? JsonPrimitive)?.int ?: 100)
+            "getCsEventsSince" -> eventsSince(conversation(required("conversationId"), apiKey), (args["sinceSeq"] as? JsonPrimitive)?.longOrNull ?: 0L, (args["limit"] as? JsonPrimitive)?.int ?: 100)
             "requestPresignedUpload" -> presign(args["files"] as? JsonArray ?: throw GqlError("BAD_USER_INPUT", "files is required"))
             "confirmFileUpload" -> confirmUpload(required("fileId"))
             else -> throw GqlError("BAD_USER_INPUT", "Unknown field ${op.root.name}")
@@ -112,8 +112,9 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
         return buildJsonObject { put(op.root.name, project(result, op.root.selection)) }
     }
 
-    private fun conversation(apiKey: String, id: String): Conversation =
-        conversations[id]?.takeIf { it.apiKey == apiKey } ?: throw GqlError("BAD_USER_INPUT", "Conversation $id not found")
+    /** The conversation with this id, of this key's org when one is given (the console gives none). */
+    private fun conversation(id: String, apiKey: String? = null): Conversation =
+        conversations[id]?.takeIf { apiKey == null || it.apiKey == apiKey } ?: throw GqlError("BAD_USER_INPUT", "Conversation $id not found")
 
     private fun availability(org: Org) = buildJsonObject {
         put("type", "AVAILABILITY"); put("orgId", org.id)
@@ -135,7 +136,7 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
     }
 
     private fun sendCustomerMessage(apiKey: String, conversationId: String, content: String, clientId: String?, attachments: JsonArray): JsonObject {
-        val c = conversation(apiKey, conversationId)
+        val c = conversation(conversationId, apiKey)
         if (c.status == "CLOSED" || c.status == "RESOLVED") {
             throw GqlError("CONVERSATION_CLOSED", "Conversation $conversationId is ${c.status.lowercase()}", conversationClosed = true)
         }
@@ -307,7 +308,7 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
 
     @Synchronized
     fun agentAccept(conversationId: String, agentName: String) {
-        val c = conversations[conversationId] ?: throw GqlError("BAD_USER_INPUT", "Conversation $conversationId not found")
+        val c = conversation(conversationId)
         val agentId = "agent_" + agentName.lowercase().replace(Regex("[^a-z0-9]+"), "_")
         c.agentId = agentId
         c.agentName = agentName
@@ -323,20 +324,20 @@ class ChatServer(val orgs: Map<String, Org>, val publicUrl: String) {
 
     @Synchronized
     fun agentMessage(conversationId: String, content: String): JsonObject {
-        val c = conversations[conversationId] ?: throw GqlError("BAD_USER_INPUT", "Conversation $conversationId not found")
+        val c = conversation(conversationId)
         val sender = buildJsonObject { put("senderId", c.agentId ?: "agent"); put("senderName", c.agentName ?: "Agent") }
         return addMessage(c, "AGENT", content, sender, null, JsonArray(emptyList()))
     }
 
     @Synchronized
     fun agentTyping(conversationId: String, isTyping: Boolean) {
-        val c = conversations[conversationId] ?: throw GqlError("BAD_USER_INPUT", "Conversation $conversationId not found")
+        val c = conversation(conversationId)
         publish(c.apiKey, "csTypingIndicator", c.id, typing(c, isTyping, c.agentName ?: "Agent", "agent"))
     }
 
     @Synchronized
     fun endConversation(conversationId: String, status: String) {
-        val c = conversations[conversationId] ?: throw GqlError("BAD_USER_INPUT", "Conversation $conversationId not found")
+        val c = conversation(conversationId)
         if (status != "CLOSED" && status != "RESOLVED") throw GqlError("BAD_USER_INPUT", "status must be CLOSED or RESOLVED")
         c.status = status
         updated(c)
