@@ -28,6 +28,8 @@ import cloud.zentalia.liveandaichat.ui.ChatActivity
 import cloud.zentalia.liveandaichat.upload.AttachmentStatus
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -136,12 +138,22 @@ class ChatActivityTest {
     @Test fun headerButtonRequestsAnAgentWhoThenTakesOver() {
         val (sdk, _) = openReady()
         compose.onNodeWithContentDescription("Talk to a human agent").performClick()
-        compose.waitUntil(10_000) { sdk.assignment.value?.status == AssignmentStatus.PENDING }
+        compose.waitUntil(10_000) { sdk.assignment.value?.status == AssignmentStatus.PENDING && SessionManager(app).assignmentId != null }
         assertEquals(sdk.assignment.value!!.id, SessionManager(app).assignmentId)
         waitForText("Waiting For An Agent")
         Agent.accept(sdk.conversationId(), "grace  HOPPER of IBM")
         waitForText("Grace  Hopper Of IBM")
         waitForText("Live Agent")
+
+        // The agent resolves it: the shown chat starts a fresh session, and the next message goes there.
+        val ended = sdk.conversationId()
+        Agent.end(ended, "RESOLVED")
+        waitFor("a fresh session") { sdk.lifecycle.value == ChatSdkLifecycle.READY && sdk.conversation.value?.id != ended }
+        compose.onNode(hasSetTextAction()).performTextInput("Back again")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("You wrote 2 words")
+        val stored = Agent.conversation("sk_live_demo", sdk.conversationId())["messages"]!!.jsonArray
+        assertTrue(stored.any { it.jsonObject["content"]!!.jsonPrimitive.content == "Back again" })
     }
 
     @Test fun connectToAgentBannerRequestsAnAgent() {
