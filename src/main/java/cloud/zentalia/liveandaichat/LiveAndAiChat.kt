@@ -41,9 +41,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
@@ -128,6 +130,8 @@ class LiveAndAiChat private constructor(
     internal fun emitTyping(t: Boolean) = synchronized(listeners) { listeners.toList() }.forEach { it.onTyping(t) }
     private fun emitConnection(s: ConnectionState) = synchronized(listeners) { listeners.toList() }.forEach { it.onConnectionChange(s) }
     private fun emitError(e: LiveAndAiChatError) = synchronized(listeners) { listeners.toList() }.forEach { it.onError(e) }
+    private fun emitSent(m: ChatMessage) = synchronized(listeners) { listeners.toList() }.forEach { it.onMessageSent(m) }
+    private fun emitUnread(c: Int) = synchronized(listeners) { listeners.toList() }.forEach { it.onUnreadCountChange(c) }
 
     internal val json: Json = Json {
         ignoreUnknownKeys = true
@@ -158,6 +162,11 @@ class LiveAndAiChat private constructor(
 
     // Coroutine scope for SDK work. SupervisorJob + Default; cancelled in destroy().
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    // Each change of the unread count reaches the listeners, on the thread that made it.
+    init {
+        store.unreadCount.drop(1).onEach { emitUnread(it) }.launchIn(scope + Dispatchers.Unconfined)
+    }
 
     @Volatile private var subscriptionClient: SubscriptionClient? = null
     @Volatile internal var subscriptionsJob: Job? = null
@@ -688,6 +697,7 @@ class LiveAndAiChat private constructor(
                 store.removeMessage(optimisticId)
                 store.mergeMessage(persisted)
                 emitMessage(persisted)
+                emitSent(persisted)
             } catch (e: LiveAndAiChatError) {
                 // If the conversation was closed server-side, wipe the session, re-init, and
                 // retry once with the fresh id.

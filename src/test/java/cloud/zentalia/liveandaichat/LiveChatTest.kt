@@ -31,6 +31,7 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
 
     private lateinit var sdk: LiveAndAiChat
     private val received = CopyOnWriteArrayList<ChatMessage>()
+    private val sent = CopyOnWriteArrayList<ChatMessage>()
     private val errors = CopyOnWriteArrayList<LiveAndAiChatError>()
     private val typing = CopyOnWriteArrayList<Boolean>()
     private val connection = CopyOnWriteArrayList<ConnectionState>()
@@ -39,6 +40,7 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         sdk = newChat(apiKey, mode)
         sdk.addListener(object : LiveAndAiChat.Listener {
             override fun onMessageReceived(message: ChatMessage) { received += message }
+            override fun onMessageSent(message: ChatMessage) { sent += message }
             override fun onError(error: LiveAndAiChatError) { errors += error }
             override fun onTyping(isTyping: Boolean) { typing += isTyping }
             override fun onConnectionChange(state: ConnectionState) { connection += state }
@@ -65,6 +67,8 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         waitFor("the server copy") { sdk.messages.value.none { it.id.startsWith("temp_") } }
         val mine = messages(MessageType.CUSTOMER).single()
         assertEquals(optimistic.clientId, mine.clientId)
+        waitFor("onMessageSent") { sent.isNotEmpty() }
+        assertEquals(mine.id, sent.single().id)
         assertEquals("You wrote 4 words: \"Where is my parcel\". Ask for an agent if you would like a person to help.", messages(MessageType.AI).single().content)
         assertTrue(received.any { it.type == MessageType.AI })
         // The widget is closed, so the AI answer counts as unread.
@@ -81,6 +85,8 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         waitFor("the reconnect", 30_000) { sdk.connectionState.value == ConnectionState.CONNECTED && connection.contains(ConnectionState.DISCONNECTED) }
         sdk.retryMessage(sdk.messages.value.single().id)
         waitFor("the resend") { messages(MessageType.CUSTOMER).singleOrNull()?.id?.startsWith("msg_") == true }
+        waitFor("onMessageSent") { sent.isNotEmpty() }
+        assertEquals(messages(MessageType.CUSTOMER).single().id, sent.single().id)
         val stored = Agent.conversation(apiKey, sdk.conversationId())["messages"]!!.jsonArray
         assertEquals(1, stored.count { it.jsonObject["content"]!!.jsonPrimitive.content == "Are you there" })
     }

@@ -1,5 +1,6 @@
 package cloud.zentalia.liveandaichat
 
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,10 @@ class TeardownTest {
 
     @Test fun unreadCountsWhileTheWidgetIsClosed() {
         val sdk = newChat()
+        val counts = CopyOnWriteArrayList<Int>()
+        sdk.addListener(object : LiveAndAiChat.Listener {
+            override fun onUnreadCountChange(count: Int) { counts += count }
+        })
         sdk.initialize()
         waitFor("READY") { sdk.lifecycle.value == ChatSdkLifecycle.READY }
         val id = sdk.conversationId()
@@ -55,6 +60,7 @@ class TeardownTest {
         sdk.closeChat()
         Agent.say(id, "four")
         waitFor("an unread while closed") { sdk.unreadCount.value == 1 }
+        assertEquals(listOf(1, 2, 0, 1), counts)
         sdk.destroy()
     }
 }
