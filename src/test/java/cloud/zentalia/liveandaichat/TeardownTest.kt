@@ -59,7 +59,7 @@ class TeardownTest {
         assertEquals(0, sdk.unreadCount.value)
         sdk.closeChat()
         Agent.say(id, "four")
-        waitFor("an unread while closed") { sdk.unreadCount.value == 1 }
+        waitFor("an unread while closed") { sdk.unreadCount.value == 1 && counts.size == 4 }
         assertEquals(listOf(1, 2, 0, 1), counts)
         sdk.destroy()
     }
