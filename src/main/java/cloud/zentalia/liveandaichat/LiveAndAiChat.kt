@@ -30,6 +30,7 @@ import cloud.zentalia.liveandaichat.upload.QueuedAttachment
 import coil.Coil
 import coil.request.CachePolicy
 import coil.request.ImageRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -169,6 +170,10 @@ class LiveAndAiChat private constructor(
     }
 
     @Volatile private var subscriptionClient: SubscriptionClient? = null
+    /** The connectivity collector, started by the first ensureInit() only. */
+    @Volatile private var networkWatch: Job? = null
+    /** The reconnect watcher of the conversation that the last init made ready. */
+    @Volatile private var gapFillWatch: Job? = null
     @Volatile internal var subscriptionsJob: Job? = null
     /** Resolved user — set via `setUser` or passed to `Builder.user`. */
     @Volatile private var user: ChatUser? = initialUser
@@ -308,7 +313,7 @@ class LiveAndAiChat private constructor(
             // Surface OFFLINE as soon as the device loses connectivity, without waiting for
             // the transport's heartbeat timeout.
             networkMonitor.start()
-            networkMonitor.online.onEach { online ->
+            if (networkWatch == null) networkWatch = networkMonitor.online.onEach { online ->
                 if (!online) {
                     _connectionState.value = ConnectionState.OFFLINE
                 }
@@ -432,8 +437,10 @@ class LiveAndAiChat private constructor(
             // above. The stream may still be connecting, though.
             subscribeAll(conversationId)
 
-            // Watch for reconnects so events missed while the socket was down get replayed.
-            scope.launch { observeReconnectsForGapFill(conversationId) }
+            // Watch for reconnects so events missed while the socket was down get replayed. The
+            // watcher of an earlier conversation stops, so it replays nothing into this one.
+            gapFillWatch?.cancel()
+            gapFillWatch = scope.launch { observeReconnectsForGapFill(conversationId) }
 
             val total = System.currentTimeMillis() - initStartedAt
             Log.i(TAG, "init done · READY in ${total}ms")
@@ -454,6 +461,9 @@ class LiveAndAiChat private constructor(
             emitError(e)
             val sdkError = e.toSdkError()
             return failInit(sdkError, suppressEmit = true)
+        } catch (e: CancellationException) {
+            // destroy() cancelled this init; it has already reset the state, which stays as it is.
+            throw e
         } catch (t: Throwable) {
             Log.e(TAG, "init failed · ${t::class.java.simpleName}: ${t.message}", t)
             val sys = LiveAndAiChatError(
@@ -671,6 +681,7 @@ class LiveAndAiChat private constructor(
         clientId: String,
         optimisticId: String,
         attachments: List<MessageAttachment>,
+        resendOnClosed: Boolean = true,
     ) {
         scope.launch {
             val args = buildVariables {
@@ -696,17 +707,16 @@ class LiveAndAiChat private constructor(
                 // Merging alone would leave both in the list, so the temp entry is removed first.
                 store.removeMessage(optimisticId)
                 store.mergeMessage(persisted)
-                emitMessage(persisted)
                 emitSent(persisted)
             } catch (e: LiveAndAiChatError) {
                 // If the conversation was closed server-side, wipe the session, re-init, and
-                // retry once with the fresh id.
+                // retry once with the fresh id; a resend that fails so too is marked FAILED.
                 val isClosedConv = (e.code?.contains("CONVERSATION_CLOSED") == true) ||
                     (e.code?.contains("CONVERSATION_NOT_FOUND") == true) ||
                     (e.message?.contains("CONVERSATION_", ignoreCase = true) == true)
-                if (isClosedConv) {
+                if (isClosedConv && resendOnClosed) {
                     Log.w(TAG, "send · conv $convId closed; wiping session and re-initializing")
-                    recoverFromClosedAndResend(content, clientId, optimisticId, attachments)
+                    recoverFromClosedAndResend(convId, content, clientId, optimisticId, attachments)
                     return@launch
                 }
                 store.updateMessage(optimisticId) { it.copy(status = MessageStatus.FAILED) }
@@ -724,6 +734,7 @@ class LiveAndAiChat private constructor(
     }
 
     private suspend fun recoverFromClosedAndResend(
+        closedConvId: String,
         content: String,
         clientId: String,
         optimisticId: String,
@@ -732,13 +743,19 @@ class LiveAndAiChat private constructor(
         // The optimistic message is removed before re-init. If re-init does not reach READY, the
         // message is not restored and no error is emitted for it.
         store.removeMessage(optimisticId)
-        sessionManager.conversationId = null
-        sessionManager.assignmentId = null
-        // Clearing initJob first makes ensureInit() start a fresh runInit instead of handing back
-        // the old READY outcome. With conversationId cleared, ensureSession goes straight to
-        // INIT_CHAT.
-        initJob = null
-        _lifecycle.value = ChatSdkLifecycle.NOT_STARTED
+        // Only the first recovery of a closed conversation wipes the session; a send that failed
+        // with it at about the same time, or after the session moved on, joins that init.
+        synchronized(this) {
+            if (sessionManager.conversationId == closedConvId) {
+                sessionManager.conversationId = null
+                sessionManager.assignmentId = null
+                // Clearing initJob first makes ensureInit() start a fresh runInit instead of handing
+                // back the old READY outcome. With conversationId cleared, ensureSession goes
+                // straight to INIT_CHAT.
+                initJob = null
+                _lifecycle.value = ChatSdkLifecycle.NOT_STARTED
+            }
+        }
         // This suspends until the fresh init finishes.
         val outcome = ensureInit().await()
         if (outcome !is InitOutcome.Ready) {
@@ -757,7 +774,7 @@ class LiveAndAiChat private constructor(
             attachments = attachments,
         )
         store.mergeMessage(fresh)
-        sendMutation(freshConvId, content, clientId, fresh.id, attachments)
+        sendMutation(freshConvId, content, clientId, fresh.id, attachments, resendOnClosed = false)
     }
 
     /** Customer accepted a "connect to human" CTA — request a handoff. */
@@ -1068,7 +1085,7 @@ class LiveAndAiChat private constructor(
 
     /**
      * Watches the connection state and replays missed events when the transport comes back
-     * up after a drop. Never returns; runs until the scope is cancelled.
+     * up after a drop. Never returns; runs until the next init's watcher or the scope cancels it.
      */
     internal suspend fun observeReconnectsForGapFill(conversationId: String) {
         // Starting at IDLE means the first CONNECTED after init never counts as a reconnect.

@@ -35,7 +35,8 @@ internal suspend fun LiveAndAiChat.subscribeMessages(
         // Must be read before mergeMessage, which may add this id to the store.
         val isAlreadyPresent = store.messages.value.any { it.id == msg.id }
         store.mergeMessage(msg)
-        emitMessage(msg)
+        // The customer's own messages, the server's echoes of their sends, are not received ones.
+        if (msg.type != MessageType.CUSTOMER) emitMessage(msg)
         // Runs only when the message carries a total count.
         msg.totalMessages?.let { scheduleGapFillIfBehind(msg.conversationId, it) }
         // Only sound on messages from the OTHER side (agent/AI), not

@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -181,6 +182,8 @@ class ChatActivityTest {
         assertTrue(sdk.attachments.value.isEmpty())
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(". shot: 1/2.png").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(". shot: 1/2.png").performClick()
+        // The viewer's top bar shows the file's name.
+        compose.onNodeWithText(". shot: 1/2.png").assertIsDisplayed()
         compose.onNodeWithContentDescription("Download").performClick()
         assertEquals("Download started", ShadowToast.getTextOfLatestToast())
         val download = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))

@@ -6,6 +6,10 @@ import cloud.zentalia.liveandaichat.model.MessageType
 import cloud.zentalia.liveandaichat.session.SessionManager
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -166,11 +170,20 @@ class InitTest {
 
         val sdk = started(email)
         assertEquals(closedId, sdk.conversationId())
-        sdk.sendMessage("Still there?")
-        waitFor("the fresh conversation") { sdk.conversation.value?.id != closedId && sdk.messages.value.any { it.content == "Still there?" && it.seq != null } }
+        // Three sends fail on the closed conversation at about the same time: one init, one fresh conversation for all.
+        val lifecycles = CopyOnWriteArrayList<ChatSdkLifecycle>()
+        sdk.lifecycle.onEach { lifecycles += it }.launchIn(CoroutineScope(Dispatchers.Unconfined))
+        val sent = listOf("Still there?", "Hello?", "Anyone?")
+        sent.forEach(sdk::sendMessage)
+        waitFor("the fresh conversation") {
+            sdk.conversation.value?.id != closedId && sent.all { c -> sdk.messages.value.any { it.content == c && it.seq != null } }
+        }
         val fresh = Agent.conversation("sk_live_demo", sdk.conversationId())["messages"]!!.jsonArray
-        assertEquals(1, fresh.count { it.jsonObject["content"]!!.jsonPrimitive.content == "Still there?" })
+        // Each message is stored there once.
+        assertEquals(sent.sorted(), fresh.map { it.jsonObject["content"]!!.jsonPrimitive.content }.filter { it in sent }.sorted())
         assertTrue(Agent.conversation("sk_live_demo", closedId)["messages"]!!.jsonArray.isEmpty())
+        assertEquals(2, Agent.conversations("sk_live_demo").count { it["customerEmail"]?.jsonPrimitive?.content == email })
+        assertEquals(1, lifecycles.count { it == ChatSdkLifecycle.INITIALIZING })
         sdk.destroy()
     }
 }

@@ -71,6 +71,8 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         assertEquals(mine.id, sent.single().id)
         assertEquals("You wrote 4 words: \"Where is my parcel\". Ask for an agent if you would like a person to help.", messages(MessageType.AI).single().content)
         assertTrue(received.any { it.type == MessageType.AI })
+        // The customer's own message, sent or echoed back, is not a received one.
+        assertTrue(received.none { it.type == MessageType.CUSTOMER })
         // The widget is closed, so the AI answer counts as unread.
         assertEquals(1, sdk.unreadCount.value)
         assertEquals(messages(MessageType.AI).single().seq, sdk.store.highestSeq.value)
@@ -130,7 +132,10 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
     }
 
     @Test fun resolvedConversationEndsTheSession() {
-        Agent.end(sdk.conversationId(), "RESOLVED")
+        val ended = sdk.conversationId()
+        Agent.say(ended, "Anything else?")
+        waitFor("the agent's message") { messages(MessageType.AGENT).isNotEmpty() }
+        Agent.end(ended, "RESOLVED")
         waitFor("NOT_STARTED") { sdk.lifecycle.value == ChatSdkLifecycle.NOT_STARTED }
         assertEquals(FlowState.ENDED, sdk.flowState.value)
         assertNull(sdk.sessionManager.conversationId)
@@ -138,7 +143,19 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         // Without a conversation a send is refused with a VALIDATION error.
         sdk.sendMessage("hello?")
         assertEquals(ErrorType.VALIDATION, errors.single().type)
+        assertEquals(listOf("Anything else?"), sdk.messages.value.map { it.content })
+
+        // A fresh session: a replay after a drop brings its own events only, none of the ended one.
+        sdk.initialize()
+        waitFor("the fresh session") { sdk.lifecycle.value == ChatSdkLifecycle.READY && sdk.conversation.value?.id != ended }
+        val fresh = sdk.conversationId()
         assertTrue(sdk.messages.value.isEmpty())
+        Agent.outage(2_000)
+        waitFor("the drop") { sdk.connectionState.value != ConnectionState.CONNECTED }
+        Agent.say(fresh, "Welcome back")
+        waitFor("the replay", 30_000) { messages(MessageType.AGENT).any { it.content == "Welcome back" } }
+        Thread.sleep(500)
+        assertEquals(listOf(fresh), sdk.messages.value.map { it.conversationId }.distinct())
     }
 
     @Test fun eventsMissedWhileDisconnectedAreReplayed() {

@@ -8,6 +8,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -19,9 +20,12 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -108,15 +112,18 @@ public class SseSubscriptionClient(
         // subscribe from the map instead.
         synchronized(opLock) { operations[opId] = live }
 
-        // If already connected, subscribe immediately.
+        // If already connected, subscribe immediately. The blocking call runs on the IO pool, not
+        // on the collector's thread, which may be the main thread.
         if (_connectionState.value == ConnectionState.CONNECTED) {
-            sendSubscribe(opId, request)
+            withContext(Dispatchers.IO) { sendSubscribe(opId, request) }
         }
 
         try {
             incoming
                 .filter { (id, _) -> id == opId }
                 .map { (_, payload) -> payload as? JsonObject }
+                // JsonNull marks the server's end of the operation; the flow completes there.
+                .takeWhile { it != null }
                 .collect { obj ->
                     obj?.let {
                         // Messages without an object at `payload.data` are dropped for this
@@ -127,10 +134,11 @@ public class SseSubscriptionClient(
                     }
                 }
         } finally {
-            // Runs when the collector is cancelled too. Unsubscribe errors are swallowed so they
-            // cannot replace the original exception.
+            // Runs when the collector is cancelled too, so the unsubscribe runs non-cancellable on
+            // the IO pool. Unsubscribe errors are swallowed so they cannot replace the original
+            // exception.
             synchronized(opLock) { operations.remove(opId) }
-            runCatching { sendComplete(opId) }
+            runCatching { withContext(NonCancellable + Dispatchers.IO) { sendComplete(opId) } }
         }
     }
 
@@ -199,7 +207,9 @@ public class SseSubscriptionClient(
             .build()
 
         val factory = EventSources.createFactory(httpClient)
-        eventSource = factory.newEventSource(req, object : EventSourceListener() {
+        // The lock is held until the new source is stored; its callbacks take it too, so a fast
+        // failure cannot clear the field before the dead source lands in it.
+        synchronized(this) { eventSource = factory.newEventSource(req, object : EventSourceListener() {
             override fun onOpen(source: EventSource, response: Response) {
                 // A successful open resets the counter, so backoff after a later drop starts again
                 // from the first delay.
@@ -228,9 +238,10 @@ public class SseSubscriptionClient(
                 val opId = obj["id"]?.toString()?.trim('"') ?: return
 
                 // Removing the entry keeps a server-completed operation from being re-sent after a
-                // reconnect.
+                // reconnect, and the JsonNull ends its collector's flow.
                 if (type == "complete") {
                     synchronized(opLock) { operations.remove(opId) }
+                    incoming.tryEmit(opId to JsonNull)
                     return
                 }
 
@@ -238,16 +249,18 @@ public class SseSubscriptionClient(
                 incoming.tryEmit(opId to obj)
             }
 
+            // The end of a source that is no longer the current one, dropped by the watchdog or
+            // stop(), leaves its successor and the state alone.
             override fun onClosed(source: EventSource) {
-                eventSource = null
+                synchronized(this@SseSubscriptionClient) { if (eventSource !== source) return; eventSource = null }
                 _connectionState.value = ConnectionState.DISCONNECTED
             }
 
             override fun onFailure(source: EventSource, t: Throwable?, response: Response?) {
-                eventSource = null
+                synchronized(this@SseSubscriptionClient) { if (eventSource !== source) return; eventSource = null }
                 _connectionState.value = ConnectionState.DISCONNECTED
             }
-        })
+        }) }
     }
 
     private fun startWatchdog() {

@@ -14,7 +14,8 @@ data class SubscriptionRequest(
 
 /**
  * A subscription transport (SSE or graphql-transport-ws). `subscribe` is cold: each collection
- * subscribes once and emits the `data` object of every event until it is cancelled.
+ * subscribes once and emits the `data` object of every event until it is cancelled or the server
+ * ends the operation.
  */
 interface SubscriptionClient {
     val connectionState: StateFlow<ConnectionState>

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -97,8 +98,11 @@ public class WsSubscriptionClient internal constructor(
 
         try {
             // incoming has no replay, so frames for this id that arrive before collection starts
-            // are not seen here.
-            incoming.filter { it.first == opId }.map { it.second }.collect { msg ->
+            // are not seen here. The server ends the operation with "error" or "complete", and
+            // the flow completes there.
+            incoming.filter { it.first == opId }.map { it.second }.takeWhile { msg ->
+                (msg as? JsonObject)?.get("type")?.toString()?.trim('"') !in setOf("error", "complete")
+            }.collect { msg ->
                 val obj = msg as? JsonObject ?: return@collect
                 // JsonElement.toString() keeps the JSON quotes around a string, hence the trim.
                 when (obj["type"]?.toString()?.trim('"')) {
@@ -107,7 +111,6 @@ public class WsSubscriptionClient internal constructor(
                         val data = payload["data"] as? JsonObject ?: return@collect
                         emit(data)
                     }
-                    "error", "complete" -> Unit
                 }
             }
         } finally {
@@ -153,7 +156,9 @@ public class WsSubscriptionClient internal constructor(
 
         // newWebSocket returns before the handshake completes; the field is non-null during the
         // handshake, so the polling loop waits through it.
-        webSocket = httpClient.newWebSocket(req, object : WebSocketListener() {
+        // The lock is held until the new socket is stored; its callbacks take it too, so a fast
+        // failure cannot clear the field before the dead socket lands in it.
+        synchronized(this) { webSocket = httpClient.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 lastEventAt.set(System.currentTimeMillis())
                 val init = buildJsonObject {
@@ -199,16 +204,18 @@ public class WsSubscriptionClient internal constructor(
                 ws.close(code, reason)
             }
 
+            // The end of a socket that is no longer the current one, dropped by the watchdog or
+            // stop(), leaves its successor and the state alone.
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                this@WsSubscriptionClient.webSocket = null
+                synchronized(this@WsSubscriptionClient) { if (webSocket !== ws) return; webSocket = null }
                 _connectionState.value = ConnectionState.DISCONNECTED
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                this@WsSubscriptionClient.webSocket = null
+                synchronized(this@WsSubscriptionClient) { if (webSocket !== ws) return; webSocket = null }
                 _connectionState.value = ConnectionState.DISCONNECTED
             }
-        })
+        }) }
     }
 
     private fun startWatchdog() {

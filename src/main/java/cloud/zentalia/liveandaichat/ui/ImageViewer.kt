@@ -16,8 +16,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -151,7 +151,8 @@ fun ImageViewer(
                 maxLines = 1,
                 modifier = Modifier
                     .padding(horizontal = 8.dp)
-                    .size(width = 0.dp, height = 24.dp),
+                    .weight(1f)
+                    .height(24.dp),
             )
             IconButton(onClick = { downloadAttachment(context, attachment) }) {
                 Icon(Icons.Default.Download, contentDescription = "Download", tint = Color.White)

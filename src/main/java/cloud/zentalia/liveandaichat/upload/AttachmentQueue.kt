@@ -30,10 +30,16 @@ class AttachmentQueue {
 
     /** Removes uploaded entries that have a public URL and returns them as message attachments. */
     fun drainUploaded(): List<MessageAttachment> {
-        val (uploaded, remaining) = _items.value.partition {
-            it.status == AttachmentStatus.UPLOADED && it.publicUrl != null
+        var uploaded = emptyList<QueuedAttachment>()
+        // update retries when another change lands first, so an item added or updated meanwhile
+        // is not overwritten.
+        _items.update { items ->
+            val (done, remaining) = items.partition {
+                it.status == AttachmentStatus.UPLOADED && it.publicUrl != null
+            }
+            uploaded = done
+            remaining
         }
-        _items.value = remaining
         return uploaded.map {
             // publicUrl cannot be null here because the partition kept only entries that have one.
             MessageAttachment(url = it.publicUrl!!, name = it.name, type = it.mimeType, size = it.size)

@@ -1,11 +1,17 @@
 package cloud.zentalia.liveandaichat.transport
 
+import cloud.zentalia.liveandaichat.Agent
 import cloud.zentalia.liveandaichat.ErrorType
+import cloud.zentalia.liveandaichat.LiveAndAiChatConfig
 import cloud.zentalia.liveandaichat.LiveAndAiChatError
 import cloud.zentalia.liveandaichat.model.ReconnectPolicy
 import java.io.IOException
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -20,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** GqlClient's mapping of answers to ErrorType, and Backoff's bounds. */
+/** GqlClient's mapping of answers to ErrorType, Backoff's bounds, and the end of a subscription. */
 @RunWith(RobolectricTestRunner::class)
 class TransportRulesTest {
     /** Every call answers HTTP [status] with [body]; a null body fails the call with an IOException. */
@@ -72,5 +78,14 @@ class TransportRulesTest {
         assertEquals(listOf(250L, 500L), listOf(0.0, 1.0).map { Backoff.delayFor(policy, 0, random(it)) })
         assertEquals(4_000L, Backoff.delayFor(policy, 3, random(1.0)))
         assertEquals(listOf(15_000L, 30_000L), listOf(0.0, 1.0).map { Backoff.delayFor(policy, 64, random(it)) })
+    }
+
+    @Test fun aSubscriptionTheServerRejectsEndsItsFlow() = runBlocking {
+        Agent.awaitServer()
+        val client = WsSubscriptionClient(LiveAndAiChatConfig(apiKey = "sk_live_ws").wsEndpoint, "sk_live_ws", OkHttpClient(), Json)
+        val events = async(start = CoroutineStart.UNDISPATCHED) { client.subscribe(SubscriptionRequest("subscription Nope { csNope { at } }")).toList() }
+        client.start()
+        assertTrue(withTimeout(10_000) { events.await() }.isEmpty())
+        client.stop()
     }
 }
