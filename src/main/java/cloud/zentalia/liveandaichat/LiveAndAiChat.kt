@@ -64,7 +64,6 @@ import okhttp3.OkHttpClient
 import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
  * Main entry point to the LiveAndAiChat SDK.
@@ -1093,7 +1092,7 @@ class LiveAndAiChat private constructor(
         // also writes OFFLINE into. ReconnectCollector replays when CONNECTED follows any state
         // other than IDLE or CONNECTED. StateFlow is conflated, so a collector can also miss
         // brief intermediate values.
-        connectionState.collect(ReconnectCollector(Ref.ObjectRef<ConnectionState>().apply { element = ConnectionState.IDLE }, this, conversationId))
+        connectionState.collect(ReconnectCollector(ConnectionState.IDLE, this, conversationId))
     }
 
     internal suspend fun replayMissedEvents(conversationId: String) {
