@@ -4,7 +4,6 @@ import cloud.zentalia.liveandaichat.operations.Operations
 import cloud.zentalia.liveandaichat.transport.SubscriptionClient
 import cloud.zentalia.liveandaichat.transport.SubscriptionRequest
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -31,10 +30,10 @@ internal class SubscribeAllBlock(
      * subscription.
      */
     operator fun invoke(scope: CoroutineScope) {
-        scope.launch { subscribeOne(client, conversationId, receiver) }
-        scope.launch { subscribeTwo(client, conversationId, receiver) }
-        scope.launch { subscribeThree(client, conversationId, receiver) }
-        scope.launch { subscribeFour(client, conversationId, receiver) }
+        scope.launch { receiver.subscribeMessages(this, client, conversationId) }
+        scope.launch { receiver.subscribeConversationUpdated(client, conversationId) }
+        scope.launch { receiver.subscribeTypingIndicator(client, conversationId) }
+        scope.launch { receiver.subscribeAssignmentUpdated(client, conversationId) }
         scope.launch {
             // Collecting with an empty body keeps the heartbeat subscription open; its values are
             // discarded.
@@ -57,16 +56,3 @@ internal class SubscribeAllBlock(
     }
 
 }
-
-/** The four conversation streams, one per coroutine. Each returns when its stream ends. */
-private suspend fun subscribeOne(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
-    coroutineScope { receiver.subscribeMessages(this, client, conversationId) }
-
-private suspend fun subscribeTwo(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
-    receiver.subscribeConversationUpdated(client, conversationId)
-
-private suspend fun subscribeThree(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
-    receiver.subscribeTypingIndicator(client, conversationId)
-
-private suspend fun subscribeFour(client: SubscriptionClient, conversationId: String, receiver: LiveAndAiChat) =
-    receiver.subscribeAssignmentUpdated(client, conversationId)
