@@ -13,6 +13,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -195,3 +197,10 @@ internal class GqlClient(
         const val TAG = "LiveAndAiChat/GQL"
     }
 }
+
+/**
+ * Any exception thrown while reading content gives null instead of propagating.
+ */
+internal fun JsonPrimitive.contentOrNullSafe(): String? = runCatching { content }.getOrNull()
+
+internal fun buildVariables(block: JsonObjectBuilder.() -> Unit): JsonObject = buildJsonObject(block)
