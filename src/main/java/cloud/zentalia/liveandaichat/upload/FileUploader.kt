@@ -11,8 +11,6 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonArrayBuilder
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -174,8 +172,4 @@ class FileUploader internal constructor(
             "application/pdf",
         )
     }
-}
-
-private fun JsonArrayBuilder.add(element: JsonObject) {
-    add(element as JsonElement)
 }
