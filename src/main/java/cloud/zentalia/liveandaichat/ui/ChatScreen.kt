@@ -60,7 +60,7 @@ import coil.request.ImageRequest
  *  - [ChatSdkLifecycle.READY] — full chat experience.
  */
 @Composable
-public fun ChatScreen(
+fun ChatScreen(
     sdk: LiveAndAiChat,
     onClose: () -> Unit,
     onPickFile: () -> Unit = {},
@@ -92,7 +92,7 @@ public fun ChatScreen(
     // resources take effect without touching the code path.
     val ctxStatusOnline = stringResource(R.string.lac_status_online)
     val ctxStatusConnecting = stringResource(R.string.lac_status_connecting)
-    val ctxStatusConnecting2 = stringResource(R.string.lac_status_connecting_init)
+    val ctxStatusConnectingInit = stringResource(R.string.lac_status_connecting_init)
     val ctxStatusReconnecting = stringResource(R.string.lac_status_reconnecting)
     val ctxStatusOffline = stringResource(R.string.lac_status_offline)
     val ctxStatusAi = stringResource(R.string.lac_status_ai_assistant)
@@ -114,7 +114,7 @@ public fun ChatScreen(
     // indicator and attachments all require READY with no connect in progress.
     val canCompose = lifecycle == ChatSdkLifecycle.READY && !sdkState.isConnecting
 
-    var viewerImageUri by remember { mutableStateOf<MessageAttachment?>(null) }
+    var viewerAttachment by remember { mutableStateOf<MessageAttachment?>(null) }
 
     ChatTheme(orgConfig = orgConfig, forceDark = overrideDark) {
         val palette = ChatThemeTokens.colors
@@ -139,7 +139,7 @@ public fun ChatScreen(
                     // The empty subtitle is not drawn, because ChatHeader renders the subtitle
                     // only when it is non-empty.
                     isUnavailable -> ""
-                    isInitializing -> ctxStatusConnecting2
+                    isInitializing -> ctxStatusConnectingInit
                     flowState == FlowState.HANDOFF_PENDING -> ctxStatusWaiting
                     flowState == FlowState.LIVE_CHAT -> ctxStatusLiveAgent
                     flowState == FlowState.BOT_CONVERSATION -> ctxStatusAi
@@ -186,10 +186,7 @@ public fun ChatScreen(
 
                 // ── In-chat "Connect to agent" — only in BOT_CONVERSATION when
                 // agents are reported online ──
-                val agentsOnlineNow = agentsOnline
-                // agentsOnline is nullable, and comparing with true treats an unknown (null)
-                // status the same as no agents online.
-                if (agentsOnlineNow == true && flowState == FlowState.BOT_CONVERSATION && canCompose) {
+                if (agentsOnline && flowState == FlowState.BOT_CONVERSATION && canCompose) {
                     val connectToAgentCb = remember(sdk) { { sdk.connectToAgent() } }
                     ConnectAgentBanner(
                         onClick = connectToAgentCb,
@@ -219,7 +216,7 @@ public fun ChatScreen(
                     }
                     isInitializing -> {
                         ConnectingPlaceholder(
-                            text = ctxStatusConnecting2,
+                            text = ctxStatusConnectingInit,
                             modifier = Modifier.weight(1f).fillMaxWidth(),
                         )
                     }
@@ -240,12 +237,12 @@ public fun ChatScreen(
                         val retryMessage = remember(sdk) { { text: String -> sdk.retryMessage(text) } }
                         // There is no remember key because the lambda only writes local state, so
                         // one instance serves every recomposition.
-                        val onImageTap = remember { { att: MessageAttachment -> viewerImageUri = att } }
+                        val onImageTap = remember { { att: MessageAttachment -> viewerAttachment = att } }
                         MessageList(
                             messages = messages,
                             onRetry = retryMessage,
                             onImageTap = onImageTap,
-                            backgroundImageUrl = orgConfig?.appearance?.backgroundImage,
+                            backgroundImage = orgConfig?.appearance?.backgroundImage,
                             isAgentTyping = typingIndicatorEnabled && agentTyping && canCompose,
                             modifier = Modifier.weight(1f).fillMaxWidth(),
                         )
@@ -277,9 +274,9 @@ public fun ChatScreen(
             }
 
             // The viewer is drawn after the column inside the same Box, so it sits on top of the
-            // whole chat surface; clearing viewerImageUri removes it.
-            viewerImageUri?.let { att ->
-                val clearViewer = remember { { viewerImageUri = null } }
+            // whole chat surface; clearing viewerAttachment removes it.
+            viewerAttachment?.let { att ->
+                val clearViewer = remember { { viewerAttachment = null } }
                 ImageViewer(attachment = att, onClose = clearViewer)
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -43,7 +44,7 @@ internal fun MessageList(
     messages: List<ChatMessage>,
     onRetry: (String) -> Unit,
     onImageTap: (MessageAttachment) -> Unit,
-    backgroundImageUrl: OrgAppearanceBackgroundImage?,
+    backgroundImage: OrgAppearanceBackgroundImage?,
     isAgentTyping: Boolean,
     modifier: Modifier = Modifier,
 ) {
@@ -52,12 +53,12 @@ internal fun MessageList(
     LaunchedEffect(count) { if (count > 0) listState.animateScrollToItem(count - 1) }
 
     Box(modifier = modifier) {
-        if (backgroundImageUrl != null && backgroundImageUrl.enabled && !backgroundImageUrl.url.isNullOrBlank()) {
+        if (backgroundImage != null && backgroundImage.enabled && !backgroundImage.url.isNullOrBlank()) {
             AsyncImage(
-                model = backgroundImageUrl.url,
+                model = backgroundImage.url,
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxSize().alpha(backgroundImageUrl.opacity),
+                modifier = Modifier.fillMaxSize().alpha(backgroundImage.opacity),
             )
         }
         LazyColumn(
@@ -133,7 +134,7 @@ private fun MessageRow(
 }
 
 @Composable
-private fun Bubble(text: String, background: androidx.compose.ui.graphics.Color, color: androidx.compose.ui.graphics.Color, alignment: Alignment) {
+private fun Bubble(text: String, background: Color, color: Color, alignment: Alignment) {
     Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = alignment) {
         Text(
             text = text,
