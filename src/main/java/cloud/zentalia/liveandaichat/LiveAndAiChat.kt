@@ -369,7 +369,7 @@ class LiveAndAiChat private constructor(
             if (cfg == null) {
                 Log.w(TAG, "init bailing · CHAT_CONFIG_UNAVAILABLE (no payload)")
                 val err = ChatSdkError(
-                    code = "CHAT_CONFIG_UNAVAILABLE",
+                    code = ChatSdkError.CHAT_CONFIG_UNAVAILABLE,
                     message = "Chat service is currently unavailable. Please contact support or try again later.",
                     rawError = "No active chat configuration was returned for the supplied API key.",
                 )
@@ -396,7 +396,7 @@ class LiveAndAiChat private constructor(
             if (!ci || (!ai && !live)) {
                 Log.w(TAG, "init bailing · CHAT_DISABLED")
                 val err = ChatSdkError(
-                    code = "CHAT_DISABLED",
+                    code = ChatSdkError.CHAT_DISABLED,
                     message = "Chat service is currently unavailable. Please contact support or try again later.",
                     rawError = "Chat interface is disabled or no live/AI module is enabled.",
                 )
@@ -473,7 +473,7 @@ class LiveAndAiChat private constructor(
             )
             emitError(sys)
             return failInit(ChatSdkError(
-                code = "CHAT_INITIALIZATION_FAILED",
+                code = ChatSdkError.CHAT_INITIALIZATION_FAILED,
                 message = "We could not start chat at the moment. Please try again later.",
                 rawError = t.message,
                 cause = t,
@@ -508,31 +508,31 @@ class LiveAndAiChat private constructor(
 
     private fun LiveAndAiChatError.toSdkError(): ChatSdkError = when (type) {
         ErrorType.AUTH -> ChatSdkError(
-            code = "INVALID_PUBLIC_KEY",
+            code = ChatSdkError.INVALID_PUBLIC_KEY,
             message = "Chat service is currently unavailable. Please contact support or try again later.",
             rawError = message,
             cause = this,
         )
         ErrorType.UNAVAILABLE -> ChatSdkError(
-            code = "CHAT_CONFIG_UNAVAILABLE",
+            code = ChatSdkError.CHAT_CONFIG_UNAVAILABLE,
             message = "Chat service is currently unavailable. Please contact support or try again later.",
             rawError = message,
             cause = this,
         )
         ErrorType.NETWORK -> ChatSdkError(
-            code = "NETWORK_ERROR",
+            code = ChatSdkError.NETWORK_ERROR,
             message = "We could not start chat at the moment. Please try again later.",
             rawError = message,
             cause = this,
         )
         ErrorType.VALIDATION -> ChatSdkError(
-            code = "INVALID_RESPONSE",
+            code = ChatSdkError.INVALID_RESPONSE,
             message = "We could not start chat at the moment. Please try again later.",
             rawError = message,
             cause = this,
         )
         ErrorType.SYSTEM -> ChatSdkError(
-            code = "CHAT_INITIALIZATION_FAILED",
+            code = ChatSdkError.CHAT_INITIALIZATION_FAILED,
             message = "We could not start chat at the moment. Please try again later.",
             rawError = message,
             cause = this,
