@@ -10,6 +10,7 @@ import java.io.File
 import java.net.URLEncoder
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
@@ -34,7 +35,7 @@ class Org(val id: String, val config: JsonElement, val bootstrap: JsonObject, va
 /** An open event stream (an SSE token or a WebSocket session) and the operations subscribed on it. */
 abstract class Stream(val apiKey: String) {
     class Sub(val id: String, val field: Field, val variables: JsonObject)
-    val subs = java.util.concurrent.ConcurrentHashMap<String, Sub>()
+    val subs = ConcurrentHashMap<String, Sub>()
     abstract fun next(opId: String, data: JsonObject)
     abstract fun close()
 }

@@ -48,7 +48,7 @@ import okhttp3.sse.EventSources
  * - GET  {endpoint}  (Accept: text/event-stream) -> events
  * - POST/DELETE {endpoint} -> subscribe/unsubscribe operations
  */
-public class SseSubscriptionClient(
+class SseSubscriptionClient(
     private val endpoint: String,
     private val apiKey: String,
     private val httpClient: OkHttpClient,

@@ -36,7 +36,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Subscription client over WebSocket using the `graphql-transport-ws` subprotocol.
  */
-public class WsSubscriptionClient internal constructor(
+class WsSubscriptionClient internal constructor(
     private val endpoint: String,
     private val apiKey: String,
     private val httpClient: OkHttpClient,
