@@ -7,6 +7,10 @@ import cloud.zentalia.liveandaichat.model.MessageStatus
 import cloud.zentalia.liveandaichat.model.MessageType
 import cloud.zentalia.liveandaichat.model.TransportMode
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -58,8 +62,12 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
     private fun messages(type: MessageType) = sdk.messages.value.filter { it.type == type }
 
     @Test fun sentMessageIsReplacedByTheServerCopyAndTheAiAnswers() {
+        // The list as sendMessage left it: the stand-in may answer before the next line reads it.
+        val lists = CopyOnWriteArrayList<List<ChatMessage>>()
+        val watch = sdk.messages.onEach { lists += it }.launchIn(CoroutineScope(Dispatchers.Unconfined))
         sdk.sendMessage("Where is my parcel")
-        val optimistic = sdk.messages.value.single()
+        watch.cancel()
+        val optimistic = lists.first { it.isNotEmpty() }.single()
         assertTrue(optimistic.id.startsWith("temp_"))
         assertEquals(MessageStatus.SENT, optimistic.status)
 
