@@ -112,9 +112,14 @@ class LiveChatTest(private val apiKey: String, private val mode: TransportMode) 
         assertTrue(typing.isEmpty())
 
         sdk.requestHandoff("need a person")
-        waitFor("the pending assignment") { sdk.flowState.value == FlowState.HANDOFF_PENDING }
+        // The conversation's WAITING alone gives HANDOFF_PENDING; the assignment comes a moment later.
+        waitFor("the pending assignment") {
+            sdk.flowState.value == FlowState.HANDOFF_PENDING && sdk.assignment.value != null && sdk.sessionManager.assignmentId != null
+        }
         assertEquals(AssignmentStatus.PENDING, sdk.assignment.value!!.status)
         assertEquals(sdk.assignment.value!!.id, sdk.sessionManager.assignmentId)
+        // requestHandoff stores the PENDING assignment of its own reply too, even after a newer update.
+        Thread.sleep(1_000)
 
         Agent.accept(id, "Grace")
         waitFor("the accepted assignment") { sdk.assignment.value?.status == AssignmentStatus.ACCEPTED }
